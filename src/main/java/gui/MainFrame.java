@@ -63,7 +63,7 @@ public class MainFrame extends JFrame {
 	public static final String YES = "Evet";
 	public static final String NO = "Hayır";
 	
-	public static boolean exitFlag = false;
+	public static volatile boolean exitFlag = false;
 	
 	public static File downloadedZipFile;
 	public static File tmpFile;
@@ -92,7 +92,7 @@ public class MainFrame extends JFrame {
 		  public void windowClosing(WindowEvent event) {
 			  MainFrame frame = (MainFrame) event.getSource();
 			  exitFlag = true;
-			  if (tmpFile.exists()) {
+			  if (tmpFile != null && tmpFile.exists()) {
 				  lblNotifier.setText(updateCancel);
 
 				  isUpdateCompleteFlag = false;
@@ -112,6 +112,7 @@ public class MainFrame extends JFrame {
 			    		dialog.setLocation(frame.getLocation().x + frame.getWidth()/2 - dialog.getWidth() / 2, frame.getLocation().y + frame.getHeight()/2 - dialog.getHeight() / 2);
 			    		dialog.setVisible(true);
 			    		dialog.dispose();
+			    		isUpdateCompleted();
 			    		System.exit(0);
 			  }else {
 				  if (MainFrame.isUpdateCompleteFlag) {				    	
@@ -238,7 +239,7 @@ public class MainFrame extends JFrame {
 	/*
 	 * Güncelleme tamamlanmadıysa yedeklenen dosyaları editor klasörüne geri kopyalayan fonksiyon
 	 */
-	static void isUpdateCompleted() {
+	static synchronized void isUpdateCompleted() {
 		if (!isUpdateCompleteFlag) {
 	    	   try {
 			   		FileUtils.copyDirectory(new File(tmpFile, uyapEditorFileName), new File(filePath));
@@ -290,7 +291,7 @@ public class MainFrame extends JFrame {
 				System.err.println("Exception occured initialization of connection...");
 				return connection_Error;
 			} else {
-				HttpURLConnection httpConn =  (HttpURLConnection)frame.url.openConnection();
+				HttpURLConnection httpConn =  frame.http;
 		        int responseCode = httpConn.getResponseCode();
 		        if (responseCode == HttpURLConnection.HTTP_OK) {    
 		            String fileName = "";
@@ -333,7 +334,7 @@ public class MainFrame extends JFrame {
 		            int bytesRead = in.read(buffer,0,32798);
 		            long bytesReadTest = 0;
 		            bytesReadTest += bytesRead;         
-		            while (bytesRead != -1) {           
+		            while (bytesRead != -1 && !exitFlag) {           
 		            	fileOutputStream.write(buffer, 0, bytesRead);           	
 		            	bytesRead = in.read(buffer,0,32798);
 		            	bytesReadTest += bytesRead;         	   
@@ -363,7 +364,7 @@ public class MainFrame extends JFrame {
 	/*
 	 * Değişimlerin kopyalanarak editor'ün yenilenmesini sağlayan ana fonksiyon
 	 */
-	static boolean updateFile(MainFrame frame) {
+	static synchronized boolean updateFile(MainFrame frame) {
 		try {				
 				tmpFile = createTempDirectory();
 				FileUtils.copyDirectory(new File(filePath), new File(tmpFile, uyapEditorFileName));
@@ -399,7 +400,9 @@ public class MainFrame extends JFrame {
 			                	//Guncelleme basariyla tamamlandi.
 			                }
 		    			}
-		    		}	
+		    		} else {
+		    			return false;
+		    		}
 		    		if (!exitFlag) {
 		    			frame.lblNotifier.setText(updateComplete);
 		    			frame.lblNotifier.revalidate();

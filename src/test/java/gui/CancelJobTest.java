@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.awt.event.WindowEvent;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
 
@@ -16,6 +18,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpServer;
+
 class CancelJobTest {
 
 	@TempDir
@@ -23,9 +27,12 @@ class CancelJobTest {
 
 	@Test
 	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
-	void closingTheWindowDuringTheUpdateCancelsIt() throws Exception {
-		MainFrame frame = new MainFrame("2.0");
-		MainFrame.tmpFile = dir.toFile();
+	void closingTheWindowDuringTheUpdateCancelsItAndRestoresTheBackup() throws Exception {
+		File editor = JobFixture.editor(dir);
+		HttpServer server = JobFixture.serve(200, "attachment; filename=\"update.zip\"", JobFixture.zip("a.txt"));
+		MainFrame frame = JobFixture.frame(editor, JobFixture.url(server));
+		MainFrame.updateFile(frame);
+		server.stop(0);
 		Thread pressOk = new Thread(() -> {
 			try {
 				JOptionPane pane = JobFixture.waitForDialog("Güncelleme iptal edildi"::equals);
@@ -53,5 +60,6 @@ class CancelJobTest {
 		}
 		JPanel panel = (JPanel) frame.getContentPane().getComponent(0);
 		assertEquals("Güncelleme iptal edildi", ((JLabel) panel.getComponent(1)).getText());
+		assertEquals("old", Files.readString(editor.toPath().resolve("a.txt")));
 	}
 }

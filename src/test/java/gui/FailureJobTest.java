@@ -28,12 +28,13 @@ class FailureJobTest {
 	Path dir;
 
 	@Test
-	void failedDownloadsWriteNothingAndTheBackupIsRestored() throws Exception {
+	void failedUpdatesChangeNothingAndTheBackupIsRestored() throws Exception {
 		File editor = JobFixture.editor(dir);
 		HttpServer gone = JobFixture.serve(200, null, new byte[0]);
 		gone.stop(0);
 		HttpServer[] servers = { JobFixture.serve(404, "attachment; filename=\"update.zip\"", new byte[0]),
 				JobFixture.serve(200, null, "zip".getBytes()),
+				JobFixture.serve(200, "attachment; filename=\"update.zip\"", "not a zip".getBytes()),
 				JobFixture.serve(200, "attachment; filename=\"../evil.zip\"", "zip".getBytes()), gone };
 		for (HttpServer server : servers) {
 			MainFrame frame = JobFixture.frame(editor, JobFixture.url(server));

@@ -3,6 +3,7 @@ package gui;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -10,6 +11,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Predicate;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -39,6 +42,18 @@ class JobFixture {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/update.zip";
 	}
 
+	/* Her dosyanın içeriği "new AD" olan güncelleme zip'ini oluşturur */
+	static byte[] zip(String... names) throws IOException {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			for (String name : names) {
+				out.putNextEntry(new ZipEntry(name));
+				out.write(name.endsWith("/") ? new byte[0] : ("new " + name).getBytes());
+			}
+		}
+		return zip.toByteArray();
+	}
+
 	static File editor(Path dir) throws IOException {
 		Path editor = Files.createDirectory(dir.resolve("editor"));
 		Files.writeString(editor.resolve("a.txt"), "old");
@@ -55,6 +70,7 @@ class JobFixture {
 		serverAddress.setAccessible(true);
 		serverAddress.set(null, serverUrl);
 		MainFrame.exitFlag = false;
+		MainFrame.isUpdateCompleteFlag = false;
 		return frame;
 	}
 

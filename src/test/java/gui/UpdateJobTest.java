@@ -6,12 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dimension;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -44,14 +41,8 @@ class UpdateJobTest {
 	@Test
 	void updateReplacesAndAddsTheZipsFiles() throws Exception {
 		File editor = JobFixture.editor(dir);
-		ByteArrayOutputStream zip = new ByteArrayOutputStream();
-		try (ZipOutputStream out = new ZipOutputStream(zip)) {
-			for (String name : new String[] { "lib/", "a.txt", "lib/sub/b.txt" }) {
-				out.putNextEntry(new ZipEntry(name));
-				out.write(name.endsWith("/") ? new byte[0] : ("new " + name).getBytes());
-			}
-		}
-		HttpServer server = JobFixture.serve(200, "attachment; filename=\"update.zip\"", zip.toByteArray());
+		HttpServer server = JobFixture.serve(200, "attachment; filename=\"update.zip\"",
+				JobFixture.zip("lib/", "a.txt", "lib/sub/b.txt"));
 		MainFrame frame = JobFixture.frame(editor, JobFixture.url(server));
 		assertTrue(MainFrame.updateFile(frame));
 		server.stop(0);
