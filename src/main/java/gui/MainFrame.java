@@ -112,7 +112,7 @@ public class MainFrame extends JFrame {
 			    		dialog.setLocation(frame.getLocation().x + frame.getWidth()/2 - dialog.getWidth() / 2, frame.getLocation().y + frame.getHeight()/2 - dialog.getHeight() / 2);
 			    		dialog.setVisible(true);
 			    		dialog.dispose();
-			    		isUpdateCompleted();
+			    		restoreBackupIfNotCompleted();
 			    		System.exit(0);
 			  }else {
 				  if (MainFrame.isUpdateCompleteFlag) {				    	
@@ -220,7 +220,7 @@ public class MainFrame extends JFrame {
 		    	 if (exitFlag) {
 		    		 return;
 		    	 }
-		    	 isUpdateCompleted();
+		    	 restoreBackupIfNotCompleted();
 		    	 System.exit(0);
 		    }
 		};
@@ -239,7 +239,7 @@ public class MainFrame extends JFrame {
 	/*
 	 * Güncelleme tamamlanmadıysa yedeklenen dosyaları editor klasörüne geri kopyalayan fonksiyon
 	 */
-	static synchronized void isUpdateCompleted() {
+	static synchronized void restoreBackupIfNotCompleted() {
 		if (!isUpdateCompleteFlag) {
 	    	   try {
 			   		FileUtils.copyDirectory(new File(tmpFile, uyapEditorFileName), new File(filePath));

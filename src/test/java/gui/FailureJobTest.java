@@ -48,7 +48,7 @@ class FailureJobTest {
 			assertFalse(new File(MainFrame.tmpFile, "evil.zip").exists());
 		}
 		Files.delete(editor.toPath().resolve("keep.txt"));
-		MainFrame.isUpdateCompleted();
+		MainFrame.restoreBackupIfNotCompleted();
 		assertEquals("keep", Files.readString(editor.toPath().resolve("keep.txt")));
 	}
 
