@@ -332,13 +332,13 @@ public class MainFrame extends JFrame {
 		            byte[] buffer = new byte[32798];
 		            int percentSent = -1;
 		            int bytesRead = in.read(buffer,0,32798);
-		            long bytesReadTest = 0;
-		            bytesReadTest += bytesRead;         
+		            long totalBytesRead = 0;
+		            totalBytesRead += bytesRead;         
 		            while (bytesRead != -1 && !exitFlag) {           
 		            	fileOutputStream.write(buffer, 0, bytesRead);           	
 		            	bytesRead = in.read(buffer,0,32798);
-		            	bytesReadTest += bytesRead;         	   
-		            	percentSent = (int) ((bytesReadTest * 100)/fileSize);          
+		            	totalBytesRead += bytesRead;         	   
+		            	percentSent = (int) ((totalBytesRead * 100)/fileSize);          
 		            	System.out.println(percentSent);    	
 		            	frame.pbar.setValue(percentSent);
 		            }       
