@@ -164,10 +164,9 @@ public class MainFrame extends JFrame {
 		UIManager.put("OptionPane.cancelButtonText", CANCEL);
 		UIManager.put("OptionPane.okButtonText", OK);
 		
-		final String arg1 = args[0];
 		serverAddress = args[1];
 		directDownloadAddress = args[2];
-		final MainFrame frame = new MainFrame(arg1);
+		final MainFrame frame = new MainFrame(args[0]);
 		frame.setLocationRelativeTo(null);
 		frame.setVisible(true);
 		
